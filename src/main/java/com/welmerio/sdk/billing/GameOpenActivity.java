@@ -10,7 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.welmerio.sdk.billing.utils.ResourcesUtils;
+import com.welmerio.sdk.billing.common.ResourceUtil;
 
 public class GameOpenActivity extends Activity {
 
@@ -42,13 +42,13 @@ public class GameOpenActivity extends Activity {
 
         FrameLayout layout = new FrameLayout(this);
 
-        layout.setBackgroundResource(ResourcesUtils.getResourcesId(this,
+        layout.setBackgroundResource(ResourceUtil.getIdentifier(this,
                 "drawable", "ysten_start"));
 
         setContentView(layout);
 
         className =                 getResources()
-                .getString(ResourcesUtils.getResourcesId(this, "string",
+                .getString(ResourceUtil.getIdentifier(this, "string",
                         "g_class_name"));
 
     }

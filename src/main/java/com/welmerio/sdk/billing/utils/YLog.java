@@ -6,6 +6,8 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
+import com.welmerio.sdk.billing.common.SdkConfig;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -85,7 +87,7 @@ public class YLog implements Handler.Callback{
 		
 		// read property
 		String key = "SENDLOG"; // property key
-		String filePath = GlobalData.mContext.getFilesDir().getParent()+"/res/"+"Game.ini";
+		String filePath = SdkConfig.context.getFilesDir().getParent()+"/res/"+"Game.ini";
 		Properties prop = new Properties();
 		FileInputStream fis = null;
 		try {

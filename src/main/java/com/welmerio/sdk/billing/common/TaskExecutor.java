@@ -1,4 +1,4 @@
-package com.welmerio.sdk.billing.utils;
+package com.welmerio.sdk.billing.common;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -6,29 +6,29 @@ import java.util.concurrent.Executors;
 /**
  * Lazily created holder of one fixed-size executor shared by callers.
  */
-public class ThreadPoolManager {
+public class TaskExecutor {
 	private ExecutorService executor;
-	private static ThreadPoolManager instance;
-	private ThreadPoolManager() {
+	private static TaskExecutor instance;
+	private TaskExecutor() {
 		// get the number of cpu core of system
 		int cpuCount = Runtime.getRuntime().availableProcessors();
 		// The pool holds four threads per core, for example 4 cores give 16 threads.
 		executor = Executors.newFixedThreadPool(cpuCount << 2);
 	}
 	
-	public static ThreadPoolManager getInstance() {
+	public static TaskExecutor getInstance() {
 		if (instance == null) {
-			instance = new ThreadPoolManager();
+			instance = new TaskExecutor();
 		}
 		return instance;
 	}
 	
-	public void addTask(Runnable task) {
+	public void execute(Runnable task) {
 		executor.submit(task);
 	}
 	
 	/**
-	 * This shuts down the whole pool rather than one task. Later addTask calls are rejected by the
+	 * This shuts down the whole pool rather than one task. Later execute calls are rejected by the
 	 * executor.
 	 */
 	public void removeTask() {

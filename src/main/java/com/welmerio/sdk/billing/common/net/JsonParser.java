@@ -1,4 +1,4 @@
-package com.welmerio.sdk.billing.utils.net;
+package com.welmerio.sdk.billing.common.net;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -10,8 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ParseJson {
-	public static Map<String, Object>  parseJSONString(String jsonstring,boolean bSchedule){
+public class JsonParser {
+	public static Map<String, Object>  parseMap(String jsonstring,boolean bSchedule){
 		jsonstring=removeBOM(jsonstring);
     	JSONObject jsonObject;
 		String result = null;
@@ -44,7 +44,7 @@ public class ParseJson {
 	}
 	
 
-	public static boolean parseAllAddressJSONString(String jsonstring){
+	public static boolean parseAll(String jsonstring){
 		jsonstring=removeBOM(jsonstring);
 		
     	JSONObject jsonObject;
@@ -61,17 +61,17 @@ public class ParseJson {
 					key=obj.getString("key");
 					
 					if("GAME_CENTER_VER".equals(key)){
-						ConnectPost.clientVersion=obj.getString("value");
+						ServerUrls.clientVersion=obj.getString("value");
 					}else if("GAME_CENTER_URL".equals(key)){
-						ConnectPost.clientDownload=obj.getString("value");
+						ServerUrls.clientDownload=obj.getString("value");
 					}else if("GAME_CENTER_HEART_BEAT".equals(key)){
-						ConnectPost.clientFreq=parseHeartBeatFrequency(obj.getString("value"));
+						ServerUrls.clientFreq=parseHeartBeatFrequency(obj.getString("value"));
 					}else if("GAME_ORDER_QUERY_NEW".equals(key)){
-						ConnectPost.resultHttp=obj.getString("value");
+						ServerUrls.queryUrl=obj.getString("value");
 					}else if("GAME_APK_MD5".equals(key)){
-						ConnectPost.clientMd5=obj.getString("value");
+						ServerUrls.clientMd5=obj.getString("value");
 					}else if("GAME_INQUIRY_URL".equals(key)){
-						ConnectPost.authHttp=obj.getString("value");
+						ServerUrls.authUrl=obj.getString("value");
 					}
 					
 				}

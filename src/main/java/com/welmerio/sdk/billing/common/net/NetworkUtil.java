@@ -1,4 +1,4 @@
-package com.welmerio.sdk.billing.utils.net;
+package com.welmerio.sdk.billing.common.net;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -23,7 +23,7 @@ import org.apache.http.conn.util.InetAddressUtils;
 /**
  * 网络检查类，用于检查是否开启了网络。
  */
-public class NetworkConnect {
+public class NetworkUtil {
 
 	private static String macAddress;
 
@@ -32,7 +32,7 @@ public class NetworkConnect {
 	 * 
 	 * @return 当前的网络连接状态。
 	 */
-	public static boolean checkNetworkState(Context mContext) {
+	public static boolean isNetworkAvailable(Context mContext) {
 		boolean isConnect = false;
 		ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo[] info = manager.getAllNetworkInfo();
@@ -126,7 +126,7 @@ public class NetworkConnect {
         }
     }
 
-    public static String getEth0Mac(Context context) {
+    public static String getEthMac(Context context) {
         String mac = getEth0MacFromFile();
 
         if (TextUtils.isEmpty(mac)) {
@@ -229,7 +229,7 @@ public class NetworkConnect {
 
 
 	// 获取手机的IP
-	public static String getIP() {
+	public static String getIp() {
 		try {
 			for (Enumeration<NetworkInterface> en = NetworkInterface
 					.getNetworkInterfaces(); en.hasMoreElements();) {

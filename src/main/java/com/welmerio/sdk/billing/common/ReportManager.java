@@ -1,6 +1,8 @@
-package com.welmerio.sdk.billing.utils;
+package com.welmerio.sdk.billing.common;
 
 import android.util.Log;
+
+import com.welmerio.sdk.billing.utils.YLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -11,15 +13,15 @@ import java.util.Locale;
  * per-event tag. Values are appended without escaping, so a value containing '&' or '=' changes
  * how the record splits.
  */
-public class SdkLoger {
-	private static final String TAG = SdkLoger.class.getSimpleName();
+public class ReportManager {
+	private static final String TAG = ReportManager.class.getSimpleName();
 
-	private static SdkLoger instance = null;
+	private static ReportManager instance = null;
 
-	public static SdkLoger getInstance() {
+	public static ReportManager getInstance() {
 		if (instance == null) {
-			synchronized (SdkLoger.class) {
-				instance = new SdkLoger();
+			synchronized (ReportManager.class) {
+				instance = new ReportManager();
 			}
 		}
 		return instance;
@@ -50,7 +52,7 @@ public class SdkLoger {
 	private static String startTag = "GameSdkStart";
 	// param: (gamekey, appuserid, usertype, userid, loginname, ip, ystenid, mac, deviceid)
 
-	public void logStartPoint(int gamekey, boolean usertype, String loginname) {
+	public void reportLogin(int gamekey, boolean usertype, String loginname) {
 		String time = getCurrentTime();
 		// The flag is inverted on the wire: usertype true is sent as 0, false as 1.
 		int user_type = 1;
@@ -63,17 +65,17 @@ public class SdkLoger {
 		// deviceid last with no trailing '&'.
 		msg.append("time").append("=").append(time).append("&");
 		msg.append("gamekey").append("=").append(gamekey).append("&");
-		msg.append("appuserid").append("=").append(GlobalData.appUserId)
+		msg.append("appuserid").append("=").append(SdkConfig.appUserId)
 				.append("&");
 		msg.append("usertype").append("=").append(user_type).append("&");
-		msg.append("userid").append("=").append(GlobalData.sns_userId)
+		msg.append("userid").append("=").append(SdkConfig.userId)
 				.append("&");
 		msg.append("loginname").append("=").append(loginname).append("&");
-		msg.append("ip").append("=").append(GlobalData.ip).append("&");
-		msg.append("ystenid").append("=").append(GlobalData.ystenId)
+		msg.append("ip").append("=").append(SdkConfig.ip).append("&");
+		msg.append("ystenid").append("=").append(SdkConfig.ystenId)
 				.append("&");
-		msg.append("mac").append("=").append(GlobalData.mac).append("&");
-		msg.append("deviceid").append("=").append(GlobalData.device_id);
+		msg.append("mac").append("=").append(SdkConfig.ethMac).append("&");
+		msg.append("deviceid").append("=").append(SdkConfig.deviceId);
 
 		sendLog(startTag, msg.toString());
 	}
@@ -85,18 +87,18 @@ public class SdkLoger {
 	private static String activateTag = "GameSdkActivite";
 
 	// param:(gamekey, appuserid,ip，ystenid，mac，deviceid)
-	public void logActivatePoint(int gamekey) {
+	public void reportActivate(int gamekey) {
 		String time = getCurrentTime();
 		StringBuilder msg = new StringBuilder();
 		msg.append("time").append("=").append(time).append("&");
 		msg.append("gamekey").append("=").append(gamekey).append("&");
-		msg.append("appuserid").append("=").append(GlobalData.appUserId)
+		msg.append("appuserid").append("=").append(SdkConfig.appUserId)
 				.append("&");
-		msg.append("ip").append("=").append(GlobalData.ip).append("&");
-		msg.append("ystenid").append("=").append(GlobalData.ystenId)
+		msg.append("ip").append("=").append(SdkConfig.ip).append("&");
+		msg.append("ystenid").append("=").append(SdkConfig.ystenId)
 				.append("&");
-		msg.append("mac").append("=").append(GlobalData.mac).append("&");
-		msg.append("deviceid").append("=").append(GlobalData.device_id);
+		msg.append("mac").append("=").append(SdkConfig.ethMac).append("&");
+		msg.append("deviceid").append("=").append(SdkConfig.deviceId);
 
 		sendLog(activateTag, msg.toString());
 	}
@@ -104,7 +106,7 @@ public class SdkLoger {
 	private static String billingTag = "GameSdkBilling";
 
 	// param: (gamekey, productkey, appuserid, usertype, userid, loginname, ip, ystenid, mac, deviceid)
-	public void logBillingPoint(int gamekey, String productkey, boolean usertype,
+	public void reportPay(int gamekey, String productkey, boolean usertype,
 			String loginname) {
 		String time = getCurrentTime();
 		int user_type = 1;
@@ -117,17 +119,17 @@ public class SdkLoger {
 		msg.append("gamekey").append("=").append(gamekey).append("&");
 		// Billing is the only record that carries productkey, placed right after gamekey.
 		msg.append("productkey").append("=").append(productkey).append("&");
-		msg.append("appuserid").append("=").append(GlobalData.appUserId)
+		msg.append("appuserid").append("=").append(SdkConfig.appUserId)
 				.append("&");
 		msg.append("usertype").append("=").append(user_type).append("&");
-		msg.append("userid").append("=").append(GlobalData.sns_userId)
+		msg.append("userid").append("=").append(SdkConfig.userId)
 				.append("&");
 		msg.append("loginname").append("=").append(loginname).append("&");
-		msg.append("ip").append("=").append(GlobalData.ip).append("&");
-		msg.append("ystenid").append("=").append(GlobalData.ystenId)
+		msg.append("ip").append("=").append(SdkConfig.ip).append("&");
+		msg.append("ystenid").append("=").append(SdkConfig.ystenId)
 				.append("&");
-		msg.append("mac").append("=").append(GlobalData.mac).append("&");
-		msg.append("deviceid").append("=").append(GlobalData.device_id);
+		msg.append("mac").append("=").append(SdkConfig.ethMac).append("&");
+		msg.append("deviceid").append("=").append(SdkConfig.deviceId);
 
 		sendLog(billingTag, msg.toString());
 	}
@@ -135,7 +137,7 @@ public class SdkLoger {
 	private static String costTag = "GameSdkCost";
 
 	// param: (gamekey, appuserid, usertype, userid, loginname, cost, ip, ystenid, mac, deviceid)
-	public void logCostPoint(int gamekey, boolean usertype, String loginname,
+	public void reportCost(int gamekey, boolean usertype, String loginname,
 			int cost) {
 		String time = getCurrentTime();
 		int user_type = 1;
@@ -146,19 +148,19 @@ public class SdkLoger {
 		StringBuilder msg = new StringBuilder();
 		msg.append("time").append("=").append(time).append("&");
 		msg.append("gamekey").append("=").append(gamekey).append("&");
-		msg.append("appuserid").append("=").append(GlobalData.appUserId)
+		msg.append("appuserid").append("=").append(SdkConfig.appUserId)
 				.append("&");
 		msg.append("usertype").append("=").append(user_type).append("&");
-		msg.append("userid").append("=").append(GlobalData.sns_userId)
+		msg.append("userid").append("=").append(SdkConfig.userId)
 				.append("&");
 		msg.append("loginname").append("=").append(loginname).append("&");
 		// Cost is the only record that carries cost, placed between loginname and ip.
 		msg.append("cost").append("=").append(cost).append("&");
-		msg.append("ip").append("=").append(GlobalData.ip).append("&");
-		msg.append("ystenid").append("=").append(GlobalData.ystenId)
+		msg.append("ip").append("=").append(SdkConfig.ip).append("&");
+		msg.append("ystenid").append("=").append(SdkConfig.ystenId)
 				.append("&");
-		msg.append("mac").append("=").append(GlobalData.mac).append("&");
-		msg.append("deviceid").append("=").append(GlobalData.device_id);
+		msg.append("mac").append("=").append(SdkConfig.ethMac).append("&");
+		msg.append("deviceid").append("=").append(SdkConfig.deviceId);
 
 		sendLog(costTag, msg.toString());
 	}
@@ -166,7 +168,7 @@ public class SdkLoger {
 	// param:(gamekey, appuserid, usertype, userid, loginname, ip, ystenid, mac, deviceid)
 	private static String exitTag = "GameSdkExit";
 
-	public void logExitPoint(int gamekey, boolean usertype, String loginname) {
+	public void reportExit(int gamekey, boolean usertype, String loginname) {
 		String time = getCurrentTime();
 		int user_type = 1;
 		if (usertype) {
@@ -176,17 +178,17 @@ public class SdkLoger {
 		StringBuilder msg = new StringBuilder();
 		msg.append("time").append("=").append(time).append("&");
 		msg.append("gamekey").append("=").append(gamekey).append("&");
-		msg.append("appuserid").append("=").append(GlobalData.appUserId)
+		msg.append("appuserid").append("=").append(SdkConfig.appUserId)
 				.append("&");
 		msg.append("usertype").append("=").append(user_type).append("&");
-		msg.append("userid").append("=").append(GlobalData.sns_userId)
+		msg.append("userid").append("=").append(SdkConfig.userId)
 				.append("&");
 		msg.append("loginname").append("=").append(loginname).append("&");
-		msg.append("ip").append("=").append(GlobalData.ip).append("&");
-		msg.append("ystenid").append("=").append(GlobalData.ystenId)
+		msg.append("ip").append("=").append(SdkConfig.ip).append("&");
+		msg.append("ystenid").append("=").append(SdkConfig.ystenId)
 				.append("&");
-		msg.append("mac").append("=").append(GlobalData.mac).append("&");
-		msg.append("deviceid").append("=").append(GlobalData.device_id);
+		msg.append("mac").append("=").append(SdkConfig.ethMac).append("&");
+		msg.append("deviceid").append("=").append(SdkConfig.deviceId);
 
 		sendLog(exitTag, msg.toString());
 	}
@@ -194,7 +196,7 @@ public class SdkLoger {
 	// param: (gamekey, appuserid, usertype, userid, loginname, ip, ystenid, mac, deviceid)
 	private static String freqTag = "GameSdkFreq";
 
-	public void logFreqPoint(int gamekey, boolean usertype, String loginname) {
+	public void reportHeartbeat(int gamekey, boolean usertype, String loginname) {
 		String time = getCurrentTime();
 		int user_type = 1;
 		if (usertype) {
@@ -204,17 +206,17 @@ public class SdkLoger {
 		StringBuilder msg = new StringBuilder();
 		msg.append("time").append("=").append(time).append("&");
 		msg.append("gamekey").append("=").append(gamekey).append("&");
-		msg.append("appuserid").append("=").append(GlobalData.appUserId)
+		msg.append("appuserid").append("=").append(SdkConfig.appUserId)
 				.append("&");
 		msg.append("usertype").append("=").append(user_type).append("&");
-		msg.append("userid").append("=").append(GlobalData.sns_userId)
+		msg.append("userid").append("=").append(SdkConfig.userId)
 				.append("&");
 		msg.append("loginname").append("=").append(loginname).append("&");
-		msg.append("ip").append("=").append(GlobalData.ip).append("&");
-		msg.append("ystenid").append("=").append(GlobalData.ystenId)
+		msg.append("ip").append("=").append(SdkConfig.ip).append("&");
+		msg.append("ystenid").append("=").append(SdkConfig.ystenId)
 				.append("&");
-		msg.append("mac").append("=").append(GlobalData.mac).append("&");
-		msg.append("deviceid").append("=").append(GlobalData.device_id);
+		msg.append("mac").append("=").append(SdkConfig.ethMac).append("&");
+		msg.append("deviceid").append("=").append(SdkConfig.deviceId);
 
 		sendLog(freqTag, msg.toString());
 	}
@@ -222,7 +224,7 @@ public class SdkLoger {
 	// param: (result, gamekey, appuserid, ip, ystenid, mac, deviceid)
 	private static String authTag = "GameSdkMonth";
 
-	public void logAuthPoint(int gamekey, boolean result) {
+	public void reportAuth(int gamekey, boolean result) {
 		String time = getCurrentTime();
 		// As with usertype, a successful result is sent as 0 and a failed one as 1.
 		int authresult = 1;
@@ -233,13 +235,13 @@ public class SdkLoger {
 		msg.append("time").append("=").append(time).append("&");
 		msg.append("result").append("=").append(authresult).append("&");
 		msg.append("gamekey").append("=").append(gamekey).append("&");
-		msg.append("appuserid").append("=").append(GlobalData.appUserId)
+		msg.append("appuserid").append("=").append(SdkConfig.appUserId)
 				.append("&");
-		msg.append("ip").append("=").append(GlobalData.ip).append("&");
-		msg.append("ystenid").append("=").append(GlobalData.ystenId)
+		msg.append("ip").append("=").append(SdkConfig.ip).append("&");
+		msg.append("ystenid").append("=").append(SdkConfig.ystenId)
 				.append("&");
-		msg.append("mac").append("=").append(GlobalData.mac).append("&");
-		msg.append("deviceid").append("=").append(GlobalData.device_id);
+		msg.append("mac").append("=").append(SdkConfig.ethMac).append("&");
+		msg.append("deviceid").append("=").append(SdkConfig.deviceId);
 
 		sendLog(authTag, msg.toString());
 	}

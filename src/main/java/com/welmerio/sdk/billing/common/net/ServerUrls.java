@@ -1,9 +1,9 @@
-package com.welmerio.sdk.billing.utils.net;
+package com.welmerio.sdk.billing.common.net;
 
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.welmerio.sdk.billing.utils.GlobalData;
+import com.welmerio.sdk.billing.common.SdkConfig;
 
 import java.io.InputStream;
 import java.net.ProtocolException;
@@ -30,17 +30,17 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
-public class ConnectPost {
-	public static String resultHttp=null;
-	public static String getAllHttp=null;
+public class ServerUrls {
+	public static String queryUrl=null;
+	public static String allUrl=null;
 	public static String BootAddress="http://127.0.0.1:8070/Interface.mfg?Cmd=IGetValue&Key=BIMS_GAME_BOOT";
 	public static String clientVersion = "0";
 	public static String clientDownload = ""; 
 	public static String clientMd5 = "";
 	public static int clientFreq = 60;
-	public static String authHttp="";
+	public static String authUrl="";
 	
-	private static ConnectPost sharedInstance = null;
+	private static ServerUrls sharedInstance = null;
 	private static SSLContext sslContext;
 
 	public static class TrustAnyHostnameVerifier implements HostnameVerifier  
@@ -51,9 +51,9 @@ public class ConnectPost {
         }  
     } 
 	
-	public static ConnectPost getInstance() {
+	public static ServerUrls getInstance() {
 		if (sharedInstance == null) {
-			sharedInstance = new ConnectPost();
+			sharedInstance = new ServerUrls();
 			sslContext = initSSLContext();
 			if(sslContext == null){
 				sslContext=initSSLContext();
@@ -62,11 +62,11 @@ public class ConnectPost {
 		return sharedInstance;
 	}
 	
-	public boolean obtainBootAddress(){
-		String response = getResponse(BootAddress);
+	public boolean isReady(){
+		String response = requestAuth(BootAddress);
 		Log.d("ConnectPost", "GAME BOOT:"+response);
 		if(!TextUtils.equals(response, "")){
-			getAllHttp=response;
+			allUrl=response;
 			return true;
 		}else{
 			return false;
@@ -85,7 +85,7 @@ public class ConnectPost {
         String rtn = null;
 		try {
 			String paramText = URLEncodedUtils.format(params, "UTF-8");
-			String tmpResultHttp =resultHttp;
+			String tmpResultHttp =queryUrl;
 			if (!tmpResultHttp.endsWith("?")) {
 				tmpResultHttp = tmpResultHttp + "?";
 			}
@@ -112,7 +112,7 @@ public class ConnectPost {
 		return rtn;
 	}
 	
-	public String executeGet(String url) {
+	public String request(String url) {
 		HttpResponse response = null;
 		String json = null;
 		// 建立HttpParams
@@ -158,7 +158,7 @@ public class ConnectPost {
 		return json;
 	}
 	
-	public  String postAllAddress(String type){
+	public  String requestHttps(String type){
 		
 		URL url = null;
 
@@ -170,7 +170,7 @@ public class ConnectPost {
 			params.add(new BasicNameValuePair("type", type));
 			
 			String paramText = URLEncodedUtils.format(params, "UTF-8");
-			String tmpResultHttp =getAllHttp+"?";
+			String tmpResultHttp =allUrl+"?";
 			
 			tmpResultHttp += paramText;
 			url = new URL(tmpResultHttp);
@@ -198,7 +198,7 @@ public class ConnectPost {
 		return rtn;
 	}	
 		
-	public String getResponse(String url) {
+	public String requestAuth(String url) {
 		HttpResponse response = null;
 		String json = "";
 		// 建立HttpParams
@@ -285,7 +285,7 @@ public class ConnectPost {
 			KeyStore ks1 = KeyStore.getInstance("BKS");
 			KeyStore ks2 = KeyStore.getInstance("BKS");
 			Log.i("ConnectPost", "middle2 initsslcontext");
-			InputStream in = GlobalData.mContext.getAssets().open("server_trust.keystore");
+			InputStream in = SdkConfig.context.getAssets().open("server_trust.keystore");
 			ks1.load(in, "<KEYSTORE_PASSWORD>".toCharArray());
 			in.reset();
 			ks2.load(in, "<KEYSTORE_PASSWORD>".toCharArray());

@@ -1,4 +1,4 @@
-package com.welmerio.sdk.billing.utils;
+package com.welmerio.sdk.billing.common;
 
 import android.content.res.AssetManager;
 import android.util.Log;
@@ -9,19 +9,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class Tools {
-	private static final String TAG = Tools.class.getSimpleName();
+public class FileHelper {
+	private static final String TAG = FileHelper.class.getSimpleName();
 
 	/**
 	 * 拷贝assets目录文件到应用数据目录下的res目录
 	 * @return 拷贝成功返回true
 	 */
-	public static boolean copyAsserFile(String src, String dst) {
-		if (GlobalData.mContext == null) {
+	public static boolean hasConfigFiles(String src, String dst) {
+		if (SdkConfig.context == null) {
 			return false;
 		}
 		
-		String resPath = GlobalData.mContext.getFilesDir().getParent()+File.separator+"res";
+		String resPath = SdkConfig.context.getFilesDir().getParent()+File.separator+"res";
 		
 		File dir = new File(resPath);
 		if (!dir.exists()) {
@@ -46,7 +46,7 @@ public class Tools {
 			file.getParentFile().mkdirs();
 		}
 
-		AssetManager asset = GlobalData.mContext.getAssets();
+		AssetManager asset = SdkConfig.context.getAssets();
 		try {
 			InputStream is = asset.open(src);
 			file.createNewFile();
@@ -80,7 +80,7 @@ public class Tools {
 	 * The chmod runs as a separate process that is not waited on. Its exit status and any
 	 * IOException are dropped, and nothing is done if the file is absent.
 	 */
-	public static void setFileAccess(File f) {
+	public static void writeFlag(File f) {
 		if (!f.exists()) {
 			return;
 		}
