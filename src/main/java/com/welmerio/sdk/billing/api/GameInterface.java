@@ -1087,6 +1087,7 @@ public class GameInterface
     }
 
     monthBillingExtra = billingIndex;
+    monthBillingIndex = billingIndex;
 
     GameInterface.monthPayback = monthPayback;
 
