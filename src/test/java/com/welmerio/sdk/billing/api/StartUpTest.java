@@ -43,7 +43,7 @@ public class StartUpTest extends SdkTestBase {
         View spinner = loading.findViewById(1);
         assertEquals(R.drawable.ysten_pay_background, shadowOf(((View) spinner.getParent()).getBackground()).getCreatedFromResId());
 
-        await(() -> !ShadowLog.getLogsForTag("ConnectPost").isEmpty());
+        await(() -> ShadowLog.getLogsForTag("ConnectPost").stream().anyMatch(log -> log.msg.startsWith("getResponse occur exception")));
         sleep(300);
         idle();
         platform = new PlatformStandIn(HEARTBEAT, new byte[] {1});
