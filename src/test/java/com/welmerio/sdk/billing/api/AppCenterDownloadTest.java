@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -41,6 +42,11 @@ public class AppCenterDownloadTest extends SdkTestBase {
         return bytes;
     }
 
+    /** The loading dialog's text under the spinner. */
+    private static TextView progressText(Dialog loading) {
+        return (TextView) ((ViewGroup) loading.findViewById(1).getParent()).getChildAt(2);
+    }
+
     private File saved() {
         return new File(game.getFilesDir(), "updateCache/appcenter.apk");
     }
@@ -51,7 +57,7 @@ public class AppCenterDownloadTest extends SdkTestBase {
         start();
         Dialog loading = ShadowDialog.getLatestDialog();
         ProgressBar bar = loading.findViewById(1);
-        TextView text = (TextView) ((android.view.ViewGroup) bar.getParent()).getChildAt(2);
+        TextView text = progressText(loading);
         while (bar.getMax() != APK.length) {
             idle();
             sleep(10);
@@ -82,7 +88,7 @@ public class AppCenterDownloadTest extends SdkTestBase {
         }
         platform.setApk(bytes(APK.length, 2));
         Dialog loading = ShadowDialog.getLatestDialog();
-        TextView text = (TextView) ((android.view.ViewGroup) loading.findViewById(1).getParent()).getChildAt(2);
+        TextView text = progressText(loading);
         await(() -> text.getText().toString().equals("游戏大厅下载安装出错，请返回重试"));
         assertFalse(saved().exists());
         assertNull(shadowOf(app()).getNextStartedActivity());
