@@ -53,4 +53,11 @@ public class GameOpenActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // left within the delay: the game is not opened
+        mHandler.removeMessages(0);
+        super.onDestroy();
+    }
+
 }

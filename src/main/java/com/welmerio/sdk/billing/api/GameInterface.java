@@ -174,6 +174,8 @@ public class GameInterface
           }
         }
 
+        // nothing is posted to this thread: the loop returns at once and the thread ends
+        Looper.myLooper().quit();
         Looper.loop();
       }
     }
@@ -335,6 +337,11 @@ public class GameInterface
         case 102:
           GameInterface.workHandler.removeCallbacks(GameInterface.fetchAllRunnable);
           GameInterface.workHandler.postDelayed(GameInterface.fetchAllRunnable, 1000L);
+          break;
+        case -1:
+          // a failed download of the app center ends the start-up as the time-out does
+          removeMessages(101);
+          sendEmptyMessage(101);
           break;
         case 101:
           if (GameInterface.loadingDialog != null) {
@@ -848,8 +855,10 @@ public class GameInterface
           GameInterface.loadingDialog.dismiss();
         }
 
-        if (!GameInterface.heartbeatStarted)
+        if (!GameInterface.heartbeatStarted) {
+          GameInterface.heartbeatStarted = true;
           new Thread(GameInterface.heartbeatRunnable).start();
+        }
       }
       else
         //道具订单结果

@@ -47,11 +47,13 @@ public class FileHelper {
 		}
 
 		AssetManager asset = SdkConfig.context.getAssets();
+		InputStream is = null;
+		BufferedOutputStream bos = null;
 		try {
-			InputStream is = asset.open(src);
+			is = asset.open(src);
 			file.createNewFile();
 
-			BufferedOutputStream bos = new BufferedOutputStream(
+			bos = new BufferedOutputStream(
 					new FileOutputStream(file), 1024 * 1024);
 
 			int count;
@@ -64,13 +66,17 @@ public class FileHelper {
 				count = is.read(buf, 0, buf.length);
 			}
 			bos.flush();
-
-			is.close();
 			bos.close();
 			
 		} catch (IOException e) {
 			Log.i(TAG, resPath+"/"+src + " file error:" + e.getMessage());
 			return false;
+		} finally {
+			try {
+				if (is != null) is.close();
+				if (bos != null) bos.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return true;
@@ -78,7 +84,8 @@ public class FileHelper {
 	
 	/**
 	 * The chmod runs as a separate process that is not waited on. Its exit status and any
-	 * IOException are dropped, and nothing is done if the file is absent.
+	 * IOException are dropped, and nothing is done if the file is absent. Others may read the
+	 * file but not write it.
 	 */
 	public static void writeFlag(File f) {
 		if (!f.exists()) {
@@ -86,7 +93,7 @@ public class FileHelper {
 		}
 		
 		try {
-			String cmd = "chmod 777 " + f.getAbsolutePath();
+			String[] cmd = {"chmod", "644", f.getAbsolutePath()};
 			Runtime runtime = Runtime.getRuntime();
 			runtime.exec(cmd);
 		} catch (IOException e) {

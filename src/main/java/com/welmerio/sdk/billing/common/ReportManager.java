@@ -16,12 +16,14 @@ import java.util.Locale;
 public class ReportManager {
 	private static final String TAG = ReportManager.class.getSimpleName();
 
-	private static ReportManager instance = null;
+	private static volatile ReportManager instance = null;
 
 	public static ReportManager getInstance() {
 		if (instance == null) {
 			synchronized (ReportManager.class) {
-				instance = new ReportManager();
+				if (instance == null) {
+					instance = new ReportManager();
+				}
 			}
 		}
 		return instance;

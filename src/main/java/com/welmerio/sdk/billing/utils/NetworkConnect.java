@@ -72,7 +72,9 @@ public class NetworkConnect {
                     // Make this thread sleep before trying to read the MAC again.
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
-                    // Continue trying to read the MAC
+                    // Stop reading and keep the interrupt for the caller
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -189,6 +191,8 @@ public class NetworkConnect {
                     macAddress = line.substring(line.indexOf("HWaddr ") + 7);
                 }
             }
+            lnr.close();
+            process.destroy();
         } catch (IOException ex) {
             System.err.println("IOException " + ex.getMessage());
         }
@@ -205,6 +209,8 @@ public class NetworkConnect {
                         macAddress = line.substring(line.indexOf("HWaddr ") + 7);
                     }
                 }
+                lnr.close();
+                process.destroy();
             } catch (IOException ex) {
                 System.err.println("IOException " + ex.getMessage());
             }
@@ -214,6 +220,9 @@ public class NetworkConnect {
     }
 
     private static String bytesToMacString(byte[] bytes) {
+        if (bytes == null) {
+            return null;
+        }
         StringBuilder sb = new StringBuilder();
 
         for (int i = 0; i < bytes.length; i++) {
@@ -224,7 +233,7 @@ public class NetworkConnect {
             } else {
                 value = b + 256;
             }
-            String hexString = Integer.toHexString(value);
+            String hexString = String.format("%02x", value);
             sb.append(hexString);
 
             if (i != bytes.length - 1) {
@@ -244,6 +253,7 @@ public class NetworkConnect {
         try {
             deviceId = ParseXml.parseXmlDeviceId(String.format(params, macAddress).trim());
         } catch (Exception e) {
+            Log.e("NetworkConnect", "device id lookup failed", e);
         }
 
         return deviceId;

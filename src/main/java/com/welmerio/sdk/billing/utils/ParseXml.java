@@ -81,8 +81,8 @@ public class ParseXml {
                         }
 
                     } else if (parser.getName().equals("address")) {
-                        parser.next();
                         String epg = parser.getAttributeValue(null, "EPG");
+                        parser.next();
                         Log.i("ParseXml", "epg:" + epg);
 
                     }
@@ -103,21 +103,29 @@ public class ParseXml {
         String deviceId = "";
         URL url = new URL(path);
         HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+        InputStream is = null;
+        try {
+            is = httpURLConnection.getInputStream();
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(is, "utf-8");
+            for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser
+                    .next()) {
+                switch (type) {
+                    case XmlPullParser.START_TAG:
+                        if (parser.getName().equals("deviceId")) {
+                            parser.next();
+                            deviceId = parser.getText();
+                            return deviceId;
+                        }
 
-        XmlPullParser parser = Xml.newPullParser();
-        parser.setInput(httpURLConnection.getInputStream(), "utf-8");
-        for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser
-                .next()) {
-            switch (type) {
-                case XmlPullParser.START_TAG:
-                    if (parser.getName().equals("deviceId")) {
-                        parser.next();
-                        deviceId = parser.getText();
-                        return deviceId;
-                    }
-
-                    break;
+                        break;
+                }
             }
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+            httpURLConnection.disconnect();
         }
 
         return deviceId;

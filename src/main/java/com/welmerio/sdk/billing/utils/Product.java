@@ -147,6 +147,8 @@ public class Product {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             result = readConnectionMac(wm);
@@ -192,6 +194,8 @@ public class Product {
                     strMac = line.substring(line.indexOf("HWaddr ") + 7);
                 }
             }
+            input.close();
+            pp.destroy();
         } catch (IOException e) {
             System.err.println("IOException " + e.getMessage());
         }
@@ -208,6 +212,8 @@ public class Product {
                         strMac = line.substring(line.indexOf("HWaddr ") + 7);
                     }
                 }
+                input.close();
+                pp.destroy();
             } catch (IOException e) {
                 System.err.println("IOException " + e.getMessage());
             }
@@ -218,16 +224,19 @@ public class Product {
     private static String macAddress;
 
     private static String formatMacBytes(byte[] bs) {
+        if (bs == null) {
+            return null;
+        }
         StringBuilder mac = new StringBuilder();
         int n;
         for (int i = 0; i < bs.length; i++) {
             // Java bytes are signed, so negatives are shifted into 0..255, e.g. -16 becomes 240
-            // and is written as "f0".
+            // and is written as "f0"; each octet is written with two digits, e.g. 5 as "05".
             n = bs[i];
             if (n < 0) {
                 n = 256 + n;
             }
-            mac.append(Integer.toHexString(n));
+            mac.append(String.format("%02x", n));
             if (i != bs.length - 1) {
                 mac.append(":");
             }

@@ -94,9 +94,10 @@ public class YLog implements Handler.Callback{
 			fis = new FileInputStream(new File(filePath));
 			prop.load(fis);
 			// Only the first character of SENDLOG is checked: "1" enables posting and anything
-			// else disables it. If the file is missing or unreadable, posting stays enabled.
-			String p = prop.getProperty(key).substring(0, 1);
-			if (p.equals("1")) {
+			// else, an empty value too, disables it. If the file or the key is missing, or the
+			// file is unreadable, posting stays enabled.
+			String p = prop.getProperty(key, "1");
+			if (p.startsWith("1")) {
 				allowed = true;
 			} else {
 				allowed = false;

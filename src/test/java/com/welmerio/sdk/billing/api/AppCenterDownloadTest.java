@@ -24,6 +24,8 @@ import com.welmerio.stubs.PlatformStandIn;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -97,6 +99,28 @@ public class AppCenterDownloadTest extends SdkTestBase {
         loading.cancel();
         idle();
         assertTrue(game.isFinishing());
+    }
+
+    @Test
+    public void downloadThatFailsAfterItBeganEndsTheStartUpAsTheTimeOutDoes() throws Exception {
+        platform.setApk(APK);
+        Field downloader = GameInterface.class.getDeclaredField("httpDownloader");
+        downloader.setAccessible(true);
+        downloader.set(null, new HttpDownloader(game, PlatformStandIn.BASE + "/appcenter.apk", saved().getParentFile(), 3) {
+            @Override
+            protected HttpURLConnection open(String range) throws IOException {
+                if (range != null && !range.startsWith("bytes=0-")) {
+                    throw new IOException("network lost");
+                }
+                return super.open(range);
+            }
+        });
+        start();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        await(() -> !results.isEmpty());
+        assertTrue(progressText(loading).getText().toString().startsWith("下载游戏大厅，已完成："));
+        assertEquals(List.of("1,0"), results);
+        assertFalse(loading.isShowing());
     }
 
     @Test

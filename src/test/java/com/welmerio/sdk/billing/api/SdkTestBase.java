@@ -14,7 +14,10 @@ import com.welmerio.sdk.billing.common.net.ServerUrls;
 import com.welmerio.stubs.AppCenterStandIn;
 import com.welmerio.stubs.PlatformStandIn;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -73,6 +76,14 @@ public abstract class SdkTestBase {
         ServerUrls.authUrl = "";
         ServerUrls.clientDownload = "";
         ServerUrls.clientMd5 = "";
+    }
+
+    /** Game.ini as an earlier start of this SDK version left it, so that this start keeps it. */
+    static void gameIniOfAnEarlierStart(String text) throws IOException {
+        File data = app().getFilesDir().getParentFile();
+        new File(data, "res").mkdirs();
+        Files.writeString(new File(data, "res/Game.ini").toPath(), text);
+        new File(data, "V3.2.5.31").createNewFile();
     }
 
     static Application app() {

@@ -2,9 +2,6 @@ package com.welmerio.sdk.billing.api;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -13,10 +10,7 @@ public class SendLogOffTest extends SdkTestBase {
 
     @Test
     public void withSendLogOffRecordsGoToLogcatOnly() throws Exception {
-        File data = app().getFilesDir().getParentFile();
-        new File(data, "res").mkdirs();
-        Files.writeString(new File(data, "res/Game.ini").toPath(), "SENDLOG=0\n");
-        new File(data, "V3.2.5.31").createNewFile();
+        gameIniOfAnEarlierStart("SENDLOG=0\n");
 
         startAndSignIn();
         await(() -> ShadowLog.getLogsForTag("GameSdkStart").size() == 1);

@@ -20,6 +20,7 @@ import com.welmerio.stubs.PlatformStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 
 import org.junit.Test;
@@ -64,6 +65,8 @@ public class StartUpTest extends SdkTestBase {
         await(() -> new File(data, "V3.2.5.31").exists());
         assertEquals("SENDLOG=1", Files.readString(new File(data, "res/Game.ini").toPath()).trim());
         await(() -> SdkConfig.ethMac != null && SdkConfig.ip != null);
+        sleep(300);
+        assertFalse(Files.getPosixFilePermissions(new File(data, "V3.2.5.31").toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test

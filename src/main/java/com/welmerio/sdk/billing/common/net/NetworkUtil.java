@@ -80,7 +80,8 @@ public class NetworkUtil {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
-                    // DO NOTHING
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -189,6 +190,8 @@ public class NetworkUtil {
                     macAddress = line.substring(line.indexOf("HWaddr ") + 7);
                 }
             }
+            input.close();
+            process.destroy();
         } catch (IOException e) {
             // 运行命令错误
             System.err.println("IOException " + e.getMessage());
@@ -205,6 +208,8 @@ public class NetworkUtil {
                         macAddress = line.substring(line.indexOf("HWaddr ") + 7);
                     }
                 }
+                input.close();
+                process.destroy();
             } catch (IOException e) {
                 // 运行命令错误
                 System.err.println("IOException " + e.getMessage());
@@ -214,11 +219,14 @@ public class NetworkUtil {
     }
 
     private static String formatMacBytes(byte[] mac) {
+        if (mac == null) {
+            return null;
+        }
         StringBuilder sb = new StringBuilder();
 
         for (int i = 0, byte2 = 0; i < mac.length; i++) {
             byte2 = (mac[i] >= 0) ? mac[i] : (256 + mac[i]);
-            sb.append(Integer.toHexString(byte2));
+            sb.append(String.format("%02x", byte2));
             if (i != mac.length - 1) {
                 sb.append(":");
             }

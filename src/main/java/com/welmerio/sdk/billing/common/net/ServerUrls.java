@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.welmerio.sdk.billing.common.SdkConfig;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -97,17 +99,27 @@ public class ServerUrls {
 			conn.connect();
 
 			int code = conn.getResponseCode();
-			is = conn.getInputStream();
 			if (code == 200) {
+				is = conn.getInputStream();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				byte[] buffer = new byte[10000];
-				int size = is.read(buffer);
-				String text = new String(buffer, 0, size);
+				int size;
+				while ((size = is.read(buffer)) != -1) {
+					body.write(buffer, 0, size);
+				}
+				String text = body.toString();
 				rtn = text;
 			}else{
 				rtn = "UNCONNECT";
 			}
 		} catch (Exception e) {
 			rtn = "ERROR";
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+			}
+			if (conn != null) conn.disconnect();
 		}
 		return rtn;
 	}
@@ -182,18 +194,28 @@ public class ServerUrls {
 			conn.connect();
 
 			int code = conn.getResponseCode();
-			is = conn.getInputStream();
 			Log.i("ConnectPost", "code:" + code);
 			if (code == 200) {
+				is = conn.getInputStream();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				byte[] buffer = new byte[10000];
-				int size = is.read(buffer);
-				String text = new String(buffer, 0, size);
+				int size;
+				while ((size = is.read(buffer)) != -1) {
+					body.write(buffer, 0, size);
+				}
+				String text = body.toString();
 				rtn = text;
 			}else{
 				rtn = "UNCONNECT";
 			}
 		} catch (Exception e) {
 			rtn = "ERROR";
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+			}
+			if (conn != null) conn.disconnect();
 		}
 		return rtn;
 	}	
@@ -249,7 +271,6 @@ public class ServerUrls {
 			conn.setSSLSocketFactory(sslContext.getSocketFactory());
 
 		}
-		conn.setHostnameVerifier(new TrustAnyHostnameVerifier());
 		// 设置是否从HttpURLConnection 输入，默认true
 		conn.setDoInput(true);
 		// 设置是否向HttpURLConnection 输出
