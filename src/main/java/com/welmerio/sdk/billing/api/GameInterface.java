@@ -132,7 +132,7 @@ public class GameInterface
     filter.addAction("com.ysten.gamecenter.broadcast.exit." +GameInterface.gameId);
 
     appContext.registerReceiver(payResultReceiver, filter);
-    prefs = GameInterface.activity.getSharedPreferences("ystenSp", 0);
+    prefs = GameInterface.activity.getSharedPreferences("ystenSp", Context.MODE_PRIVATE);
     firstStart = prefs.getBoolean("isFirstStart", true);
     workHandler.post(pollReadyRunnable);
 
@@ -188,7 +188,7 @@ public class GameInterface
   private static void buildLoadingLayout()
   {
     loadingLayout = new RelativeLayout(activity);
-    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -1);
+    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
     loadingLayout.setBackgroundResource(ResourceUtil.getIdentifier(activity, "drawable", "ysten_pay_background"));
 
     loadingLayout.setLayoutParams(layout);
@@ -199,20 +199,20 @@ public class GameInterface
     progressBar.setIndeterminateDrawable(activity.getResources().getDrawable(progressImg));
     RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(106, 106);
     progressBar.setId(1);
-    layoutParams1.addRule(13, -1);
+    layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
     ImageView image = new ImageView(activity);
     image.setImageResource(ResourceUtil.getIdentifier(activity, "drawable", "ysten_loading_in"));
-    RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
+    RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     layoutParams2
-            .addRule(13, -1);
+            .addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
     loadingLayout.addView(progressBar, layoutParams1);
     loadingLayout.addView(image, layoutParams2);
 
-    RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(-2, -2);
-    layoutParams3.addRule(13, -1);
-    layoutParams3.addRule(3, 1);
+    RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    layoutParams3.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+    layoutParams3.addRule(RelativeLayout.BELOW, 1);
     progressText = new TextView(activity);
     loadingLayout.addView(progressText, layoutParams3);
   }
@@ -696,7 +696,7 @@ public class GameInterface
 
             homeIntent.putExtra("telephone", telephone);
 
-            homeIntent.setFlags(268500992);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
             appContext.startActivity(homeIntent);
           }
@@ -1037,7 +1037,7 @@ public class GameInterface
           }
         }).start();
 
-        homeIntent.setFlags(268500992);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         appContext.startActivity(homeIntent);
       }
