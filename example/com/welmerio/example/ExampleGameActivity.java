@@ -13,8 +13,8 @@ public class ExampleGameActivity extends Activity {
         super.onCreate(savedInstanceState);
         GameInterface.initializeApp(this, 1001, "Example Game", "Example Studio", "400-000-0000",
                 new GameInterface.IAppUidCallback() {
-                    public void onResult(int param, String extra) {
-                        System.out.println("initializeApp callback: " + param + ", " + extra);
+                    public void onResult(int statusCode, String extra) {
+                        System.out.println("initializeApp callback: " + statusCode + ", " + extra);
                     }
                 });
     }

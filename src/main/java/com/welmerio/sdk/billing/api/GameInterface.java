@@ -67,18 +67,18 @@ public class GameInterface
   public static interface IAppUidCallback
   {
     @KeepAnnotation
-    public abstract void onResult(int param, String extra);
+    public void onResult(int statusCode, String extra);
   }
 
   @KeepAnnotation
   public static interface IPayCallback
   {
     /**
-     * @param paramInt  状态码  0支付成功，1支付超时，2订购已生成，3网络不稳定无法查询，
+     * @param statusCode  状态码  0支付成功，1支付超时，2订购已生成，3网络不稳定无法查询，
      *                  6参数错误，7订单未生成
      */
     @KeepAnnotation
-    public abstract void onResult(int paramInt, String billingIndex , Object extra);
+    public void onResult(int statusCode, String billingIndex , Object extra);
   }
 
   private static String billingIndex;
@@ -87,10 +87,10 @@ public class GameInterface
   @KeepAnnotation
   public static interface IMonthPayback {
     /**
-     * @param paramInt  状态码  0支付成功，1支付超时，2订购已生成，3网络不稳定无法查询，7订单未生成
+     * @param statusCode  状态码  0支付成功，1支付超时，2订购已生成，3网络不稳定无法查询，7订单未生成
      */
     @KeepAnnotation
-    public abstract void onResult(int paramInt, String sequenceId , String extra);
+    public void onResult(int statusCode, String sequenceId , String extra);
   }
 
   private static IMonthPayback monthPayback;
@@ -188,33 +188,33 @@ public class GameInterface
   private static void buildLoadingLayout()
   {
     loadingLayout = new RelativeLayout(activity);
-    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+    LinearLayout.LayoutParams loadingParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
     loadingLayout.setBackgroundResource(ResourceUtil.getIdentifier(activity, "drawable", "ysten_pay_background"));
 
-    loadingLayout.setLayoutParams(layout);
+    loadingLayout.setLayoutParams(loadingParams);
 
     int progressImg = ResourceUtil.getIdentifier(activity, "drawable", "ysten_progress");
 
     progressBar = new ProgressBar(activity);
     progressBar.setIndeterminateDrawable(activity.getResources().getDrawable(progressImg));
-    RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(106, 106);
+    RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(106, 106);
     progressBar.setId(1);
-    layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+    progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
     ImageView image = new ImageView(activity);
     image.setImageResource(ResourceUtil.getIdentifier(activity, "drawable", "ysten_loading_in"));
-    RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    layoutParams2
+    RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    imageParams
             .addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
-    loadingLayout.addView(progressBar, layoutParams1);
-    loadingLayout.addView(image, layoutParams2);
+    loadingLayout.addView(progressBar, progressParams);
+    loadingLayout.addView(image, imageParams);
 
-    RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    layoutParams3.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-    layoutParams3.addRule(RelativeLayout.BELOW, 1);
+    RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    textParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+    textParams.addRule(RelativeLayout.BELOW, 1);
     progressText = new TextView(activity);
-    loadingLayout.addView(progressText, layoutParams3);
+    loadingLayout.addView(progressText, textParams);
   }
 
   private static ProgressBar progressBar;
@@ -224,7 +224,7 @@ public class GameInterface
   private static HttpsDownloader httpsDownloader = null;
   private static HttpDownloader httpDownloader = null;
 
-  private static void downloadApk(String url, final String savePath)
+  private static void downloadApk(String url, final String saveDir)
   {
     if ((url == null) || (TextUtils.isEmpty(url)))
       return;
@@ -237,7 +237,7 @@ public class GameInterface
             if (GameInterface.httpDownloader == null) {
               Log.i("GameInterface", "download loader is null continue");
               GameInterface.httpDownloader = new HttpDownloader(
-                      GameInterface.activity, url, new File(savePath), 3);
+                      GameInterface.activity, url, new File(saveDir), 3);
             }
             fileSize = GameInterface.httpDownloader.getFileSize();
             GameInterface.progressBar.setMax(fileSize);
@@ -279,7 +279,7 @@ public class GameInterface
             if (GameInterface.httpsDownloader == null) {
               Log.i("GameInterface", "download loader is null continue");
               GameInterface.httpsDownloader = new HttpsDownloader(
-                      GameInterface.activity, url, new File(savePath), 3);
+                      GameInterface.activity, url, new File(saveDir), 3);
             }
             fileSize = GameInterface.httpsDownloader.getFileSize();
             GameInterface.progressBar.setMax(fileSize);
@@ -407,7 +407,7 @@ public class GameInterface
               GameInterface.progressText.setText("游戏大厅下载安装出错，请返回重试");
               try {
                 new File(GameInterface.downloadPath).delete();
-              } catch (Exception localException) {
+              } catch (Exception e) {
               }
             }
 
@@ -1122,13 +1122,13 @@ public class GameInterface
   }
 
   @KeepAnnotation
-  public static abstract interface IAuthCallback
+  public static interface IAuthCallback
   {
     /**
-     * @param paramInt 0包月权益，1 网络不可用，2 无返回数据，3 结果解析失败
+     * @param statusCode 0包月权益，1 网络不可用，2 无返回数据，3 结果解析失败
      */
     @KeepAnnotation
-    public abstract void onResult(@KeepAnnotation int paramInt, @KeepAnnotation String extra);
+    public void onResult(@KeepAnnotation int statusCode, @KeepAnnotation String extra);
   }
   private static class MonthAuthTask extends AsyncTask<Void, Void, Void>
   {
