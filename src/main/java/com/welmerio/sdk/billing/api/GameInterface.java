@@ -436,9 +436,7 @@ public class GameInterface
       new Thread(new Runnable()
       {
         public void run() {
-          String cacheDirName = "";
-
-          cacheDirName = GameInterface.activity.getFilesDir().getAbsolutePath() + "/updateCache";
+          String cacheDirName = GameInterface.activity.getFilesDir().getAbsolutePath() + "/updateCache";
 
           File cacheDir = new File(cacheDirName);
 
@@ -481,8 +479,7 @@ public class GameInterface
       String dest = prefix + "/updateCache";
 
       String url = ServerUrls.clientDownload;
-      downloadPath = (dest + url.toString()
-              .substring(url.toString().lastIndexOf('/')));
+      downloadPath = dest + url.substring(url.lastIndexOf('/'));
 
       downloadApk(url, dest);
     }
@@ -593,17 +590,15 @@ public class GameInterface
 
   private static void startPayQuery(String sequenceId, final int times, final int interval, final String extra)
   {
-    payQueryFlags.put(sequenceId, Boolean.valueOf(true));
-    monthQueryFlags.put(sequenceId, Boolean.valueOf(true));
+    payQueryFlags.put(sequenceId, true);
+    monthQueryFlags.put(sequenceId, true);
 
     final String url = ServerUrls.queryUrl + "?" + "sequenceId" + "=" + sequenceId + "&sdk=" + "NEW";
 
     new Thread(new Runnable() {
       public void run() {
-        int i = 0; int length = times;
-        while ((i < length) && 
-                ((payQueryFlags.get(sequenceId)
-                        .booleanValue()) && (monthQueryFlags.get(sequenceId).booleanValue()))) {
+        int i = 0;
+        while (i < times && payQueryFlags.get(sequenceId) && monthQueryFlags.get(sequenceId)) {
           Log.i("GameInterface", "query time i:" + i);
 
           Runnable queryRunnable = new Runnable()
@@ -622,7 +617,7 @@ public class GameInterface
           }
           i++;
         }
-        if (((Boolean)payQueryFlags.get(sequenceId)).booleanValue() && ((Boolean)monthQueryFlags.get(sequenceId)).booleanValue())
+        if (payQueryFlags.get(sequenceId) && monthQueryFlags.get(sequenceId))
           GameInterface.payCallback.onResult(1, 
                   GameInterface.billingIndex, 
                   extra + "|" + "支付超时" + sequenceId);
@@ -632,17 +627,15 @@ public class GameInterface
 
   private static void startMonthPayQuery(String sequenceId, final int times, final int interval, final String extra)
   {
-    payQueryFlags.put(sequenceId, Boolean.valueOf(true));
-    monthQueryFlags.put(sequenceId, Boolean.valueOf(true));
+    payQueryFlags.put(sequenceId, true);
+    monthQueryFlags.put(sequenceId, true);
 
     final String url = ServerUrls.queryUrl + "?" + "sequenceId" + "=" + sequenceId + "&sdk=" + "NEW";
 
     new Thread(new Runnable() {
       public void run() {
-        int i = 0; int length = times;
-        while ((i < length) && 
-                ((payQueryFlags.get(sequenceId)
-                        .booleanValue()) && (monthQueryFlags.get(sequenceId).booleanValue()))) {
+        int i = 0;
+        while (i < times && payQueryFlags.get(sequenceId) && monthQueryFlags.get(sequenceId)) {
           Log.i("GameInterface", "month query time i:" + i);
 
           Runnable queryRunnable = new Runnable()
@@ -661,7 +654,7 @@ public class GameInterface
           }
           i++;
         }
-        if (((Boolean)payQueryFlags.get(sequenceId)).booleanValue() && ((Boolean)monthQueryFlags.get(sequenceId)).booleanValue())
+        if (payQueryFlags.get(sequenceId) && monthQueryFlags.get(sequenceId))
           GameInterface.monthPayback.onResult(1, sequenceId, 
                   extra + "|" + "支付超时" + sequenceId);
       }
@@ -686,7 +679,7 @@ public class GameInterface
         if (anonymous) {
           userName = "";
 
-          String telephone = (String)telephoneBySequence.get(sequenceId);
+          String telephone = telephoneBySequence.get(sequenceId);
 
           if (!TextUtils.isEmpty(telephone)) {
             Intent homeIntent = new Intent();
@@ -705,7 +698,7 @@ public class GameInterface
         msg.what = 100;
         msg.obj = sequenceId;
 
-        payQueryFlags.put(sequenceId, Boolean.valueOf(false));
+        payQueryFlags.put(sequenceId, false);
       }
     }
   }
@@ -733,7 +726,7 @@ public class GameInterface
           ReportManager.getInstance().reportPay(gameId, monthBillingIndex, anonymous, userName);
         }
 
-        payQueryFlags.put(sequenceId, Boolean.valueOf(false));
+        payQueryFlags.put(sequenceId, false);
       }
     }
   }
@@ -745,9 +738,9 @@ public class GameInterface
 
       finishAllDialog();
 
-      for (Entry entry : monthQueryFlags.entrySet()) {
-        String sequenceId = (String)entry.getKey();
-        monthQueryFlags.put(sequenceId, Boolean.valueOf(false));
+      for (Entry<String, Boolean> entry : monthQueryFlags.entrySet()) {
+        String sequenceId = entry.getKey();
+        monthQueryFlags.put(sequenceId, false);
       }
 
       ReportManager.getInstance().reportExit(gameId, anonymous, userName);
@@ -1071,7 +1064,7 @@ public class GameInterface
     Log.i("GameInterface", "monthAuth() device_id:" + (SdkConfig.deviceId == null ? "null" : SdkConfig.deviceId));
 
     if ((!TextUtils.isEmpty(SdkConfig.deviceId)) && (!TextUtils.isEmpty(ServerUrls.authUrl))) {
-      new MonthAuthTask(gameId, businessType, SdkConfig.deviceId, authCallback, appContext).execute(new Void[0]);
+      new MonthAuthTask(gameId, businessType, SdkConfig.deviceId, authCallback, appContext).execute();
     }
     else {
       Log.e("GameInterface", "monthAuth() device_id or authHttp is empty!");
@@ -1159,7 +1152,7 @@ public class GameInterface
         returnMessage = MonthAuthResult.getMessage(returnCode);
         return null;
       }
-      String url = String.format("%s?token=%s&member=%s&ppvId=%s&ppvType=%s&pName=%s&pImgUrl=%s&pDescription=%s&contentId=%s&sessionId=%s&deviceId=%s&phone=%s&spToken=%s&reserve=%s&businessType=%s",new Object[] {ServerUrls.authUrl, "", "", "", "", "", "", "", Integer.valueOf(this.contentId), "", this.deviceId, "", "", "", this.businessType });
+      String url = String.format("%s?token=%s&member=%s&ppvId=%s&ppvType=%s&pName=%s&pImgUrl=%s&pDescription=%s&contentId=%s&sessionId=%s&deviceId=%s&phone=%s&spToken=%s&reserve=%s&businessType=%s", ServerUrls.authUrl, "", "", "", "", "", "", "", this.contentId, "", this.deviceId, "", "", "", this.businessType);
 
       Log.i("GameInterface", "AuthTask() auth url:" + url);
 
