@@ -87,12 +87,12 @@ public class ServerUrls {
         String rtn = null;
 		try {
 			String paramText = URLEncodedUtils.format(params, "UTF-8");
-			String tmpResultHttp =queryUrl;
-			if (!tmpResultHttp.endsWith("?")) {
-				tmpResultHttp = tmpResultHttp + "?";
+			String urlText =queryUrl;
+			if (!urlText.endsWith("?")) {
+				urlText = urlText + "?";
 			}
-			tmpResultHttp += paramText;
-			url = new URL(tmpResultHttp);
+			urlText += paramText;
+			url = new URL(urlText);
 			conn = (HttpsURLConnection) url.openConnection();
 			configureConnection(conn);
 
@@ -107,8 +107,7 @@ public class ServerUrls {
 				while ((size = is.read(buffer)) != -1) {
 					body.write(buffer, 0, size);
 				}
-				String text = body.toString();
-				rtn = text;
+				rtn = body.toString();
 			}else{
 				rtn = "UNCONNECT";
 			}
@@ -182,10 +181,10 @@ public class ServerUrls {
 			params.add(new BasicNameValuePair("type", type));
 			
 			String paramText = URLEncodedUtils.format(params, "UTF-8");
-			String tmpResultHttp =allUrl+"?";
+			String urlText =allUrl+"?";
 			
-			tmpResultHttp += paramText;
-			url = new URL(tmpResultHttp);
+			urlText += paramText;
+			url = new URL(urlText);
 
 			Log.i("ConnectPost", "all address url:" + url);
 			conn = (HttpsURLConnection) url.openConnection();
@@ -203,8 +202,7 @@ public class ServerUrls {
 				while ((size = is.read(buffer)) != -1) {
 					body.write(buffer, 0, size);
 				}
-				String text = body.toString();
-				rtn = text;
+				rtn = body.toString();
 			}else{
 				rtn = "UNCONNECT";
 			}
@@ -240,13 +238,13 @@ public class ServerUrls {
 			response = client.execute(httpGet);
 			// HttpStatus.SC_OK的值就是200，判斷代碼為200時執行
 			if (response != null) {
-				int getStatusCode = response.getStatusLine().getStatusCode();
-				Log.i("ConnectPost", "getResponse url:"+url+",getStatusCode:"+getStatusCode);
-				if (getStatusCode == HttpStatus.SC_OK) {
+				int statusCode = response.getStatusLine().getStatusCode();
+				Log.i("ConnectPost", "getResponse url:"+url+",getStatusCode:"+statusCode);
+				if (statusCode == HttpStatus.SC_OK) {
 					// 取出回應字串
 					json = EntityUtils.toString(response.getEntity());
 				} else {
-					Log.e("ConnectPost", "Get(): state: " +getStatusCode);
+					Log.e("ConnectPost", "Get(): state: " +statusCode);
 				}
 			} else {
 				json = "";
@@ -303,17 +301,17 @@ public class ServerUrls {
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
 
 			Log.i("ConnectPost", "middle1 initsslcontext");
-			KeyStore ks1 = KeyStore.getInstance("BKS");
-			KeyStore ks2 = KeyStore.getInstance("BKS");
+			KeyStore keyStore = KeyStore.getInstance("BKS");
+			KeyStore trustStore = KeyStore.getInstance("BKS");
 			Log.i("ConnectPost", "middle2 initsslcontext");
 			InputStream in = SdkConfig.context.getAssets().open("server_trust.keystore");
-			ks1.load(in, "<KEYSTORE_PASSWORD>".toCharArray());
+			keyStore.load(in, "<KEYSTORE_PASSWORD>".toCharArray());
 			in.reset();
-			ks2.load(in, "<KEYSTORE_PASSWORD>".toCharArray());
+			trustStore.load(in, "<KEYSTORE_PASSWORD>".toCharArray());
 			in.close();
 			Log.i("ConnectPost", "middle3 initsslcontext");
-			kmf.init(ks1, "<KEYSTORE_PASSWORD>".toCharArray());
-			tmf.init(ks2);
+			kmf.init(keyStore, "<KEYSTORE_PASSWORD>".toCharArray());
+			tmf.init(trustStore);
 			Log.i("ConnectPost", "middle4 initsslcontext");
 			ssContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 			Log.i("ConnectPost", "end initsslcontext");
