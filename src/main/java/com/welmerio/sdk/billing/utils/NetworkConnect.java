@@ -29,9 +29,9 @@ public class NetworkConnect {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         cm.getAllNetworkInfo();
-        NetworkInfo mNetworkInfo = cm.getActiveNetworkInfo();
-        if (mNetworkInfo != null) {
-            isConnected = mNetworkInfo.isConnected();
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        if (networkInfo != null) {
+            isConnected = networkInfo.isConnected();
         }
 
         return isConnected;
@@ -53,9 +53,9 @@ public class NetworkConnect {
         // Wi-Fi must be enabled to read the MAC; it is disabled again afterwards
         // if it was off at the start.
         int wifiState = wifiService.getWifiState();
-        boolean isInitialState = wifiState == WifiManager.WIFI_STATE_ENABLED
+        boolean wifiEnabled = wifiState == WifiManager.WIFI_STATE_ENABLED
                 || wifiState == WifiManager.WIFI_STATE_ENABLING;
-        if (!isInitialState) {
+        if (!wifiEnabled) {
             int currentState = wifiService.getWifiState();
             if (currentState != WifiManager.WIFI_STATE_ENABLED
                     && currentState != WifiManager.WIFI_STATE_ENABLING) {
@@ -86,7 +86,7 @@ public class NetworkConnect {
         if (TextUtils.isEmpty(macAddress)) {
             macAddress = readWlan0Mac();
         }
-        if (!isInitialState) {
+        if (!wifiEnabled) {
             wifiService.setWifiEnabled(false);
         }
 

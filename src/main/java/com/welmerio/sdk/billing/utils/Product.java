@@ -45,18 +45,18 @@ public class Product {
 	}
 	
 	public static boolean isSpecialVideoForAmlogic() {
-		boolean test = false;
+		boolean exists = false;
 		try {
 			// Only checks that the sysfs node exists; any exception while checking counts as
 			// false.
 			File file = new File("/sys/class/video/axis");
 			if (file.exists()) {
-				test = true;
+				exists = true;
 			}
 		} catch (Exception e) {
-			test = false;
+			exists = false;
 		}
-		return test;
+		return exists;
 	}
 	
 
@@ -183,8 +183,8 @@ public class Product {
     public static String getMac() {
         String strMac = null;
         try {
-            Process pp = Runtime.getRuntime().exec("busybox ifconfig eth0");
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+            Process process = Runtime.getRuntime().exec("busybox ifconfig eth0");
+            InputStreamReader ir = new InputStreamReader(process.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
             String line;
             while ((line = input.readLine()) != null) {
@@ -195,7 +195,7 @@ public class Product {
                 }
             }
             input.close();
-            pp.destroy();
+            process.destroy();
         } catch (IOException e) {
             System.err.println("IOException " + e.getMessage());
         }
@@ -203,8 +203,8 @@ public class Product {
         // characters that cannot be a full address.
         if (strMac == null || strMac.length() < 10) {
             try {
-                Process pp = Runtime.getRuntime().exec("ifconfig eth0");
-                InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+                Process process = Runtime.getRuntime().exec("ifconfig eth0");
+                InputStreamReader ir = new InputStreamReader(process.getInputStream());
                 LineNumberReader input = new LineNumberReader(ir);
                 String line;
                 while ((line = input.readLine()) != null) {
@@ -213,7 +213,7 @@ public class Product {
                     }
                 }
                 input.close();
-                pp.destroy();
+                process.destroy();
             } catch (IOException e) {
                 System.err.println("IOException " + e.getMessage());
             }

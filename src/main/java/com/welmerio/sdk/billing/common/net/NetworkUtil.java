@@ -32,10 +32,9 @@ public class NetworkUtil {
 	 * 
 	 * @return 当前的网络连接状态。
 	 */
-	public static boolean isNetworkAvailable(Context mContext) {
+	public static boolean isNetworkAvailable(Context context) {
 		boolean isConnect = false;
-		ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo[] info = manager.getAllNetworkInfo();
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNet = manager.getActiveNetworkInfo();
 		isConnect = activeNet != null && activeNet.isConnected();
 		return isConnect;
@@ -157,11 +156,11 @@ public class NetworkUtil {
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
                 NetworkInterface ne = en.nextElement();
-                String mInterfaceName = ne.getDisplayName();
+                String interfaceName = ne.getDisplayName();
 
-                if (!TextUtils.isEmpty(mInterfaceName)) {
-                    Log.i("NetworkConnect", "name=" + mInterfaceName);
-                    if (mInterfaceName.equals("eth0")) {
+                if (!TextUtils.isEmpty(interfaceName)) {
+                    Log.i("NetworkConnect", "name=" + interfaceName);
+                    if (interfaceName.equals("eth0")) {
                         macAddress = formatMacBytes(ne.getHardwareAddress());
                         if (macAddress != null && macAddress.startsWith("0:")) {
                             macAddress = "0" + macAddress;
@@ -224,9 +223,9 @@ public class NetworkUtil {
         }
         StringBuilder sb = new StringBuilder();
 
-        for (int i = 0, byte2 = 0; i < mac.length; i++) {
-            byte2 = (mac[i] >= 0) ? mac[i] : (256 + mac[i]);
-            sb.append(String.format("%02x", byte2));
+        for (int i = 0, octet = 0; i < mac.length; i++) {
+            octet = (mac[i] >= 0) ? mac[i] : (256 + mac[i]);
+            sb.append(String.format("%02x", octet));
             if (i != mac.length - 1) {
                 sb.append(":");
             }
