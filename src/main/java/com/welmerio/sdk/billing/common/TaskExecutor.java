@@ -28,10 +28,9 @@ public class TaskExecutor {
 	}
 	
 	/**
-	 * This shuts down the whole pool rather than one task. Later execute calls are rejected by the
-	 * executor.
+	 * Shuts down the whole pool: later execute calls are rejected by the executor.
 	 */
-	public void removeTask() {
+	public void shutdown() {
 		executor.shutdown();
 	}
 }
