@@ -43,7 +43,7 @@ public class ReportManager {
 	}
 
 	/**
-	 * The tag must be a key in YLog.Category.levels for the record to be posted. Otherwise YLog.ni
+	 * The tag must be a key in YLog.Category.modules for the record to be posted. Otherwise YLog.ni
 	 * only writes it to logcat.
 	 */
 	private static void sendLog(final String tag, final String msg) {

@@ -43,32 +43,32 @@ public class YLog implements Handler.Callback{
 	 */
 	public static class Category {
         public static String GameSdkStart = "GameSdkStart";
-        private int startLevel = 501;
+        private int startModule = 501;
 
         public static String GameSdkActivite = "GameSdkActivite";
-        private int activateLevel = 501;
+        private int activateModule = 501;
 
         public static String GameSdkBilling = "GameSdkBilling";
-        private int billingLevel = 501;
+        private int billingModule = 501;
 
         public static String GameSdkCost = "GameSdkCost";
-        private int costLevel = 501;
+        private int costModule = 501;
 
         public static String GameSdkExit = "GameSdkExit";
-        private int exitLevel = 501;
+        private int exitModule = 501;
 
         public static String GameSdkFreq = "GameSdkFreq";
-        private int freqLevel = 501;
+        private int freqModule = 501;
         
-        private HashMap<String, Integer> levels = new HashMap<String, Integer>();
+        private HashMap<String, Integer> modules = new HashMap<String, Integer>();
         
         private Category() {
-        	levels.put(GameSdkStart, startLevel);
-        	levels.put(GameSdkActivite, activateLevel);
-        	levels.put(GameSdkBilling, billingLevel);
-        	levels.put(GameSdkCost, costLevel);
-        	levels.put(GameSdkExit, exitLevel);
-        	levels.put(GameSdkFreq, freqLevel);
+        	modules.put(GameSdkStart, startModule);
+        	modules.put(GameSdkActivite, activateModule);
+        	modules.put(GameSdkBilling, billingModule);
+        	modules.put(GameSdkCost, costModule);
+        	modules.put(GameSdkExit, exitModule);
+        	modules.put(GameSdkFreq, freqModule);
         }
 	}
 	
@@ -194,14 +194,14 @@ public class YLog implements Handler.Callback{
 	public static int ni(String tag, String msg) {
 		Log.i(tag, msg);
 		
-		Integer level;
-        if(allowed && (level = category.levels.get(tag)) != null){
+		Integer module;
+        if(allowed && (module = category.modules.get(tag)) != null){
             Message m = Message.obtain(handler);
             m.what = 1;
-            m.arg1 = level;
+            m.arg1 = module;
             Bundle data = new Bundle();
             data.putString("tag", tag);
-            data.putInt("module", level);
+            data.putInt("module", module);
             data.putString("msg", msg);
             m.setData(data);
             handler.sendMessage(m);
