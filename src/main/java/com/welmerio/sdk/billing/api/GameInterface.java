@@ -163,11 +163,11 @@ public class GameInterface
                 .getParent() + File.separator + "V3.2.5.31");
 
         if ((flag != null) && (!flag.exists()) && 
-        		(FileHelper.hasConfigFiles("GameCfg.ini", "Game.ini")))
+        		(FileHelper.copyAssetFile("GameCfg.ini", "Game.ini")))
         {
           try {
             flag.createNewFile();
-            FileHelper.writeFlag(flag);
+            FileHelper.setFileAccess(flag);
           }
           catch (IOException e) {
             e.printStackTrace();

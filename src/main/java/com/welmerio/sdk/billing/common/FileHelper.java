@@ -16,7 +16,7 @@ public class FileHelper {
 	 * 拷贝assets目录文件到应用数据目录下的res目录
 	 * @return 拷贝成功返回true
 	 */
-	public static boolean hasConfigFiles(String src, String dst) {
+	public static boolean copyAssetFile(String src, String dst) {
 		if (SdkConfig.context == null) {
 			return false;
 		}
@@ -87,7 +87,7 @@ public class FileHelper {
 	 * IOException are dropped, and nothing is done if the file is absent. Others may read the
 	 * file but not write it.
 	 */
-	public static void writeFlag(File f) {
+	public static void setFileAccess(File f) {
 		if (!f.exists()) {
 			return;
 		}
