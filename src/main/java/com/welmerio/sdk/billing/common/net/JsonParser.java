@@ -100,7 +100,7 @@ public class JsonParser {
             freqStr = freqStr.substring(0, freqStr.length() - 1);
         }
         try {
-            return Integer.valueOf(freqStr);
+            return Integer.parseInt(freqStr);
         } catch (Exception e) {
             return 0;
         }
