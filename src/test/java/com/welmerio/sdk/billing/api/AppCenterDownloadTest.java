@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.view.ViewGroup;
@@ -81,11 +82,17 @@ public class AppCenterDownloadTest extends SdkTestBase {
     }
 
     @Test
-    public void apkThatDoesNotMatchItsMd5IsDeletedAndCancellingFinishesTheGame() {
+    public void apkThatDoesNotMatchItsMd5IsDeletedAndCancellingFinishesTheGame() throws Exception {
         platform.setApk(APK);
         start();
+        // only the boot answer (103) runs until the APK is swapped: the download (100) waits for it
+        Field ui = GameInterface.class.getDeclaredField("uiHandler");
+        ui.setAccessible(true);
+        Handler uiHandler = (Handler) ui.get(null);
         while (ServerUrls.clientMd5.isEmpty()) {
-            idle();
+            if (uiHandler.hasMessages(103)) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
             sleep(5);
         }
         platform.setApk(bytes(APK.length, 2));
